@@ -1,0 +1,66 @@
+package com.cyvenia.storysaver.adapters;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.cyvenia.storysaver.R;
+import com.cyvenia.storysaver.igtv.IgtvNode;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Pages through IGTV nodes, one inflated image page per node, each showing the node's display URL.
+ */
+public class StoryPagerAdapter extends PagerAdapter {
+    private Context context;
+    private List<IgtvNode> stories;
+
+    public StoryPagerAdapter(Context context, List<IgtvNode> stories) {
+        this.context = context;
+        this.stories = stories;
+    }
+
+    @Override
+    public int getCount() {
+        return stories.size();
+    }
+
+    @Override
+    public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
+        // instantiateItem returns the page view itself as its key, so comparing by identity is
+        // enough.
+        return view == object;
+    }
+
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        IgtvNode story = stories.get(position);
+
+        // The view is not attached on inflate so it is added exactly once below; the container
+        // must be a ViewPager for that cast.
+        View view = LayoutInflater.from(context).inflate(R.layout.item_story_view, container, false);
+
+        ImageView img = view.findViewById(R.id.img_story);
+
+        String imageUrl = story.getDisplayUrl();
+        Picasso.get().load(imageUrl).a().d().into(img);
+
+        ((ViewPager) container).addView(view);
+
+        return view;
+    }
+
+    @Override
+    public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
+        // Removing the view balances the addView in instantiateItem.
+        container.removeView((View) object);
+    }
+}
