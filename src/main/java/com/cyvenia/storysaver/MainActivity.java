@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private void handleLoginResult(ProgressDialog pd, boolean facebookLogin, String username, InstagramLoginResult result) {
         pd.dismiss();
         CircularProgressButton button = facebookLogin ? facebookLoginButton : normalLoginButton;
-        button.c();
+        button.revertAnimation();
         // A null result is reported with its own message, separate from a response whose status is
         // not "ok".
         if (result == null) {
@@ -76,11 +76,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private static void logOutOfFacebook(DialogInterface dialog, int which) {
-        LoginManager.getInstance().b();
+        LoginManager.getInstance().logOut();
     }
 
     private void continueWithFacebook(AccessToken token, DialogInterface dialog, int which) {
-        loginInstagram(true, "", token.d());
+        loginInstagram(true, "", token.getToken());
     }
 
     private void logMessage(String message) {
@@ -101,32 +101,32 @@ public class MainActivity extends AppCompatActivity {
             preferences.edit().putBoolean(StoryUtils.acceptedPrefKey, true).apply();
             switch (v.getId()) {
                 case R.id.btn_normal_login:
-                    normalLoginButton.d();
+                    normalLoginButton.startAnimation();
                     loginInstagram(false, usernameField.getText().toString(), passwordField.getText().toString());
                     break;
                 case R.id.btn_facebook_login:
-                    facebookLoginButton.d();
+                    facebookLoginButton.startAnimation();
 
                     loginManager = LoginManager.getInstance();
                     loginManager.setLoginBehavior(LoginBehavior.WEB_ONLY);
-                    loginManager.a(context, Arrays.asList("instagram_basic", "public_profile"));
+                    loginManager.logInWithReadPermissions(context, Arrays.asList("instagram_basic", "public_profile"));
                     loginManager.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
                             logMessage("Facebook login was successful... now instagram->"
                             );
-                            loginInstagram(true, "", AccessToken.getCurrentAccessToken().d());
+                            loginInstagram(true, "", AccessToken.getCurrentAccessToken().getToken());
                         }
 
                         @Override
                         public void onCancel() {
                             logMessage("canceled");
-                            facebookLoginButton.c();
+                            facebookLoginButton.revertAnimation();
                         }
 
                         @Override
                         public void onError(FacebookException e) {
-                            facebookLoginButton.c();
+                            facebookLoginButton.revertAnimation();
                             logMessage(e.toString() + " " + e.getCause() + " " + e.getMessage());
                         }
                     });
@@ -204,13 +204,13 @@ public class MainActivity extends AppCompatActivity {
         facebookLoginButton.setOnClickListener(loginClickListener);
         // offer to continue with a still valid Facebook session, or to log out of it.
         final AccessToken facebookToken = AccessToken.getCurrentAccessToken();
-        boolean loggedIn = facebookToken != null && !facebookToken.m();
+        boolean loggedIn = facebookToken != null && !facebookToken.isExpired();
         if (loggedIn) {
-            String name = Profile.getCurrentProfile().c();
-            new AlertDialog.Builder(context).a(getString(R.string.log_in_facebook))
-                    .b(getString(R.string.continue_as) + " " + name)
-                    .a(getString(R.string.dialog_continue), (dialog, which) -> continueWithFacebook(facebookToken, dialog, which))
-                    .b(getString(R.string.dialog_log_out), (dialog, which) -> logOutOfFacebook(dialog, which)).b().show();
+            String name = Profile.getCurrentProfile().getName();
+            new AlertDialog.Builder(context).setTitle(getString(R.string.log_in_facebook))
+                    .setMessage(getString(R.string.continue_as) + " " + name)
+                    .setPositiveButton(getString(R.string.dialog_continue), (dialog, which) -> continueWithFacebook(facebookToken, dialog, which))
+                    .setNegativeButton(getString(R.string.dialog_log_out), (dialog, which) -> logOutOfFacebook(dialog, which)).create().show();
         }
     }
 

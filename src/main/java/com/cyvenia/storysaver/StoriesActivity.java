@@ -113,27 +113,27 @@ public class StoriesActivity extends AppCompatActivity {
                     case R.id.item_contact:
                         final EditText editText = new EditText(context);
                         editText.setLines(4);
-                        AlertDialog emailDialog = new AlertDialog.Builder(context).a(getString(R.string.contact_dev))
-                                .b(editText)
-                                .a(getString(R.string.send_email), (dialog, which) -> sendFeedback(editText, dialog, which)).b(getString(android.R.string.cancel), null).b();
+                        AlertDialog emailDialog = new AlertDialog.Builder(context).setTitle(getString(R.string.contact_dev))
+                                .setView(editText)
+                                .setPositiveButton(getString(R.string.send_email), (dialog, which) -> sendFeedback(editText, dialog, which)).setNegativeButton(getString(android.R.string.cancel), null).create();
                         emailDialog.show();
                         break;
                     case R.id.item_rate_app:
                         StoryUtils.rateApp(context);
                         break;
                     case R.id.item_help:
-                        final Intent payIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoryUtils.decodeBase64(StoryUtils.encodedConfig)));
+                        final Intent payIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoryUtils.decodeBase64(StoryUtils.encodedString)));
                         startActivity(payIntent);
                         break;
                     case R.id.item_follower_master:
-                        drawerLayout.b();
+                        drawerLayout.closeDrawers();
                         View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_native, null, false);
                         TextView title = dialogView.findViewById(R.id.ad_title);
                         TextView message = dialogView.findViewById(R.id.ad_description);
                         Button installButton = dialogView.findViewById(R.id.btn_install);
                         Button cancelButton = dialogView.findViewById(R.id.btn_cancel);
                         ImageView bannerImage = dialogView.findViewById(R.id.img_banner);
-                        Picasso.b().a("https://i.imgur.com/IbvM499.png").a().d().a(bannerImage);
+                        Picasso.get().load("https://i.imgur.com/IbvM499.png").fit().centerCrop().into(bannerImage);
                         title.setText(getString(R.string.follower_master));
                         message.setText(getString(R.string.follower_master_message));
                         Dialog nativeAdDialog = new Dialog(context);
@@ -195,7 +195,7 @@ public class StoriesActivity extends AppCompatActivity {
                 // Loading is switched off first so the spinner ends when no IGTV scan follows; a
                 // non-empty batch turns it back on with its own message.
                 setLoading(false, null);
-                loadMoreButton.c();
+                loadMoreButton.revertAnimation();
                 // The IGTV pass only runs for a non-empty batch. The batch is added to the grid
                 // from the scan's listener, so an empty batch adds nothing and loading stays off.
                 if (result != null && !result.isEmpty()) {
@@ -205,10 +205,10 @@ public class StoriesActivity extends AppCompatActivity {
                     task.execute(result);
                 }
 
-                // Load-more is hidden once StoryUtils.startIndex reaches the last index of
-                // allUsers. With 50 users, an index of 49 or more hides it and 48 still shows it.
-                // This runs even when the batch was empty.
-                if (StoryUtils.startIndex >= allUsers.size() - 1) {
+                // Load-more is hidden once every user has been scanned: StoryUtils.startIndex is
+                // the next user to fetch, so with 50 users an index of 50 hides it and 49 still
+                // shows it. This runs even when the batch was empty.
+                if (StoryUtils.startIndex >= allUsers.size()) {
                     loadMoreButton.setVisibility(View.GONE);
                 } else {
                     loadMoreButton.setVisibility(View.VISIBLE);
@@ -368,7 +368,7 @@ public class StoriesActivity extends AppCompatActivity {
      * StoryUtils.startIndex.
      */
     private void onLoadMoreClicked(View view) {
-        loadMoreButton.d();
+        loadMoreButton.startAnimation();
         setLoading(true, getString(R.string.progress_loading_stories));
         scanUsers(allUsers);
     }
@@ -409,11 +409,11 @@ public class StoriesActivity extends AppCompatActivity {
             pic = split[1];
         }
 
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
         TextView nameTxt = navHeader.findViewById(R.id.nav_username);
         ImageView navProfilePic = navHeader.findViewById(R.id.nav_profile_pic);
         nameTxt.setText(username);
-        Picasso.b().a(pic).a().d().a(navProfilePic);
+        Picasso.get().load(pic).fit().centerCrop().into(navProfilePic);
     }
 
     /**
@@ -672,10 +672,10 @@ public class StoriesActivity extends AppCompatActivity {
     private void logout() {
         StoryUtils.client = null;
         StoryUtils.startIndex = 0;
-        AccessToken token = AccessToken.a();
-        boolean isLoggedIn = token != null && !token.m();
+        AccessToken token = AccessToken.getCurrentAccessToken();
+        boolean isLoggedIn = token != null && !token.isExpired();
         if (isLoggedIn) {
-            LoginManager.a().b();
+            LoginManager.getInstance().logOut();
         }
         startActivity(new Intent(context, MainActivity.class));
         finish();
@@ -716,8 +716,8 @@ public class StoriesActivity extends AppCompatActivity {
             userPopup.dismiss();
             return;
         }
-        if (drawerLayout.f(Gravity.START)) {
-            drawerLayout.b();
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawers();
             return;
         }
         super.onBackPressed();
@@ -733,8 +733,8 @@ public class StoriesActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.a(R.drawable.ic_menu);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeAsUpIndicator(R.drawable.ic_menu);
 
         drawerLayout = findViewById(R.id.drawer_layout);
         progressBar = findViewById(R.id.progressBar);
@@ -778,7 +778,7 @@ public class StoriesActivity extends AppCompatActivity {
                 clearAndReload();
                 break;
             case android.R.id.home:
-                drawerLayout.e(Gravity.START);
+                drawerLayout.openDrawer(Gravity.START);
                 return true;
             default:
                 break;

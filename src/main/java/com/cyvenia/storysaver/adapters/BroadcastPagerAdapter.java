@@ -56,7 +56,7 @@ public class BroadcastPagerAdapter extends PagerAdapter {
         ImageView img = view.findViewById(R.id.img_story);
 
         String imageUrl = story.getCover_frame_url();
-        Picasso.get().load(imageUrl).a().d().into(img);
+        Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
         ((ViewPager) container).addView(view);
 

@@ -53,7 +53,7 @@ public class FeedItemPagerAdapter extends PagerAdapter {
 
         // Requires at least one candidate; an empty candidate list throws here.
         String imageUrl = story.getImage_versions2().getCandidates().get(0).getUrl();
-        Picasso.get().load(imageUrl).a().d().into(img);
+        Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
         ((ViewPager) container).addView(view);
 

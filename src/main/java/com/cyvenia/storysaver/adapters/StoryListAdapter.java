@@ -51,6 +51,13 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
         bindHolder(holder, position);
     }
 
+    /**
+     * Shows the list's current contents; call it after every change to the list.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     public void setItemClickListener(ItemClickListener listener) {
         this.listener = listener;
     }
@@ -94,8 +101,8 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
             holder.liveBadge.setVisibility(View.VISIBLE);
         }
 
-        Picasso.get().load(imageUrl).a().d().into(holder.background);
-        Picasso.get().load(profilePicUrl).a().d().into(holder.profilePic);
+        Picasso.get().load(imageUrl).fit().centerCrop().into(holder.background);
+        Picasso.get().load(profilePicUrl).fit().centerCrop().into(holder.profilePic);
     }
 
     @NonNull
@@ -133,7 +140,7 @@ public class StoryListAdapter extends RecyclerView.Adapter<StoryListAdapter.Stor
             // Clicks before a listener is set are dropped. The item is read from the list at click
             // time.
             if(listener != null) {
-                listener.onItemClickListener(stories.get(e()));
+                listener.onItemClickListener(stories.get(getAdapterPosition()));
             }
         }
     }

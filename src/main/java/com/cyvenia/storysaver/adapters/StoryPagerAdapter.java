@@ -51,7 +51,7 @@ public class StoryPagerAdapter extends PagerAdapter {
         ImageView img = view.findViewById(R.id.img_story);
 
         String imageUrl = story.getDisplayUrl();
-        Picasso.get().load(imageUrl).a().d().into(img);
+        Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
         ((ViewPager) container).addView(view);
 

@@ -66,7 +66,7 @@ public class UserSuggestionAdapter extends ArrayAdapter {
 
         String url = users.get(position).getProfile_pic_url();
         // Loading into a reused ImageView replaces Picasso's earlier request for that view.
-        Picasso.get().load(url).a().d().into(holder.profilePic);
+        Picasso.get().load(url).fit().centerCrop().into(holder.profilePic);
         holder.username.setText(users.get(position).getUsername());
 
         return convertView;

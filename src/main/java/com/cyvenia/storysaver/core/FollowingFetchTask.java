@@ -8,6 +8,7 @@ import dev.niekirk.com.instagram4android.requests.payload.InstagramUser;
 import dev.niekirk.com.instagram4android.requests.payload.InstagramUserSummary;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,6 +21,7 @@ public class FollowingFetchTask extends AsyncTask<InstagramUser, Void, List<Inst
     protected List<InstagramUserSummary> doInBackground(InstagramUser... instagramUsers) {
 
         InstagramGetUserFollowersResult result = null;
+        List<InstagramUserSummary> users = new ArrayList<>();
         String maxId = null;
         // Pages through the following list until no next max id is returned
         do {
@@ -27,6 +29,7 @@ public class FollowingFetchTask extends AsyncTask<InstagramUser, Void, List<Inst
                 result = StoryUtils.client.sendRequest(
                         new InstagramGetUserFollowingRequest(instagramUsers[0].getPk(), maxId)
                 );
+                users.addAll(result.getUsers());
                 maxId = result.getNext_max_id();
                 StoryUtils.log("maxID = " + maxId);
             } catch (IOException e) {
@@ -34,8 +37,8 @@ public class FollowingFetchTask extends AsyncTask<InstagramUser, Void, List<Inst
             }
         }while(maxId != null);
         StoryUtils.log("retrieved max amount of users");
-        // Users come from the last response received.
-        return result.getUsers();
+        // Users of every page received, in order.
+        return users;
     }
 
     public void setListener(FollowingListener listener) {
