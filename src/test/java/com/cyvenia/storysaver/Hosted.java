@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Runs each test on a fresh host with the stand-in Instagram server. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,10 +64,14 @@ public abstract class Hosted {
     }
 
     /** Logs in with the shipped account and opens the stories screen that the login starts. */
-    protected StoriesActivity openStories() {
+    protected ActivityController<StoriesActivity> startStories() {
         MainActivity main = logIn("saver_demo", "letmein");
         waitFor(main::isFinishing);
         Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(StoriesActivity.class, next).setup().get();
+        return Robolectric.buildActivity(StoriesActivity.class, next).setup();
+    }
+
+    protected StoriesActivity openStories() {
+        return startStories().get();
     }
 }

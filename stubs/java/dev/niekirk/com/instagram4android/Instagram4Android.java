@@ -85,12 +85,13 @@ public class Instagram4Android {
         return client;
     }
 
+    /** Sends an API request; an answer with an error status, such as an unknown user's, is an IOException. */
     public <T> T sendRequest(InstagramRequest<T> request) throws IOException {
-        return call(new Request.Builder().url(API_URL + request.getUrl()).build(), request.getResultClass());
+        return call(new Request.Builder().url(API_URL + request.getUrl()).build(), request.getResultClass(), true);
     }
 
     private InstagramLoginResult logIn(String path, RequestBody form) throws IOException {
-        InstagramLoginResult result = call(new Request.Builder().url(API_URL + path).post(form).build(), InstagramLoginResult.class);
+        InstagramLoginResult result = call(new Request.Builder().url(API_URL + path).post(form).build(), InstagramLoginResult.class, false);
         loggedIn = result != null && "ok".equals(result.getStatus());
         if (loggedIn) {
             username = result.getLogged_in_user().getUsername();
@@ -98,8 +99,11 @@ public class Instagram4Android {
         return result;
     }
 
-    private <T> T call(Request request, Class<T> resultClass) throws IOException {
+    private <T> T call(Request request, Class<T> resultClass, boolean successOnly) throws IOException {
         try (Response response = client.newCall(request).execute()) {
+            if (successOnly && !response.isSuccessful()) {
+                throw new IOException(request.url() + " answered " + response.code() + ": " + response.body().string());
+            }
             return gson.fromJson(response.body().charStream(), resultClass);
         } catch (JsonParseException e) {
             throw new IOException("unreadable answer from " + request.url(), e);
