@@ -6,7 +6,6 @@ import static com.cyvenia.storysaver.StoriesTest.waitForGrid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +223,7 @@ public class ViewerTest extends Hosted {
     @Test
     public void ratePromptOnTheSixthResume() {
         ActivityController<StoriesActivity> controller = startStories();
+        waitForGrid(controller.get(), 27);
         Dialog before = ShadowDialog.getLatestDialog();
         for (int resume = 2; resume < 6; resume++) {
             controller.pause().resume();

@@ -7,6 +7,7 @@ import com.cyvenia.storysaver.core.UserStories;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Returns a copy of the input list right away. Each UserStories is filled in later, in place, so
@@ -20,7 +21,8 @@ public class NodeScanTask extends AsyncTask<List, List<UserStories>, List<UserSt
         void onNodesScanned();
     }
 
-    int finishedCount = 0;
+    // The fetch callbacks run on OkHttp's threads, several at once, so the count is atomic.
+    AtomicInteger finishedCount = new AtomicInteger();
 
     protected List<UserStories> scanProfiles(final List<UserStories>... lists) {
 
@@ -39,9 +41,7 @@ public class NodeScanTask extends AsyncTask<List, List<UserStories>, List<UserSt
 
                     // Errors count too, so the listener fires once every user has reported either
                     // way.
-                    finishedCount++;
-
-                    if (finishedCount >= lists[0].size()) {
+                    if (finishedCount.incrementAndGet() >= lists[0].size()) {
                         listener.onNodesScanned();
                     }
                 }
@@ -50,8 +50,7 @@ public class NodeScanTask extends AsyncTask<List, List<UserStories>, List<UserSt
                 public void onError() {
                     StoryUtils.log("Error retrieving nodes");
 
-                    finishedCount++;
-                    if (finishedCount >= lists[0].size()) {
+                    if (finishedCount.incrementAndGet() >= lists[0].size()) {
                         listener.onNodesScanned();
                     }
                 }

@@ -6,6 +6,7 @@ import com.cyvenia.storysaver.core.StoryUtils;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -25,7 +26,8 @@ public class PostDetailsTask extends AsyncTask<List, Boolean, Boolean> {
 
     private PostDetailsListener listener;
 
-    private int finishedCount = 0;
+    // The request callbacks run on OkHttp's threads, several at once, so the count is atomic.
+    private AtomicInteger finishedCount = new AtomicInteger();
 
     public void setListener(PostDetailsListener listener) {
         this.listener = listener;
@@ -76,9 +78,7 @@ public class PostDetailsTask extends AsyncTask<List, Boolean, Boolean> {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     StoryUtils.log("OkHttp3 error -> " + e.getMessage());
-                    finishedCount++;
-
-                    if (finishedCount >= nodes[0].size()) {
+                    if (finishedCount.incrementAndGet() >= nodes[0].size()) {
                         listener.onGetNodeDetails();
                     }
                 }
@@ -103,9 +103,7 @@ public class PostDetailsTask extends AsyncTask<List, Boolean, Boolean> {
 
                     // This is counted even after a non-success status or a parse failure, so one
                     // bad page cannot keep the listener from firing.
-                    finishedCount++;
-
-                    if (finishedCount >= nodes[0].size()) {
+                    if (finishedCount.incrementAndGet() >= nodes[0].size()) {
                         listener.onGetNodeDetails();
                     }
                 }
