@@ -1,3 +1,4 @@
+// Stand-in for Instagram's servers, for the start and the tests; see README.md.
 package instagramserver;
 
 import com.google.gson.Gson;

@@ -1,3 +1,4 @@
+// Part of the stand-in for the Instagram client library (not served by any registry); see README.md.
 package dev.niekirk.com.instagram4android;
 
 import com.google.gson.Gson;

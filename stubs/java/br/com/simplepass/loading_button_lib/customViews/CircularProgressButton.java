@@ -1,3 +1,4 @@
+// Stand-in for the loading-button library (not served by any registry); see README.md.
 package br.com.simplepass.loading_button_lib.customViews;
 
 import android.content.Context;
