@@ -165,16 +165,6 @@ public class InstagramServer {
             }
             return new MockResponse().setResponseCode(404);
         }
-        if ((m = match("/dash/([^/]+)\\.mpd", path)).matches()) {
-            for (Account account : byPk.values()) {
-                for (Broadcast broadcast : list(account.broadcasts)) {
-                    if (broadcast.id.equals(m.group(1))) {
-                        return new MockResponse().setHeader("Content-Type", "application/dash+xml").setBody(manifest(broadcast));
-                    }
-                }
-            }
-            return new MockResponse().setResponseCode(404);
-        }
         if ((m = match("/media/([^/]+)", path)).matches()) {
             File file = new File(FOLDER + "media", m.group(1));
             if (!file.isFile()) {
