@@ -181,6 +181,10 @@ public class InstagramServer {
         if (!list(account.stories).isEmpty()) {
             List<Object> items = new ArrayList<>();
             for (Story story : account.stories) {
+                if (story == null) {
+                    items.add(null);
+                    continue;
+                }
                 Map<String, Object> item = map("media_type", story.video == null ? 1 : 2,
                         "image_versions2", map("candidates", Collections.singletonList(map("url", media(story.image)))));
                 if (story.video != null) {

@@ -79,7 +79,7 @@ public class StoriesActivity extends AppCompatActivity {
     private StoryListAdapter storyAdapter;
     private StoriesActivity context;
     private Toolbar toolbar;
-    private List<InstagramUserSummary> allUsers;
+    private List<InstagramUserSummary> allUsers = new ArrayList<>();
     private List<InstagramUserSummary> displayedUsers = new ArrayList<>(); // we'll use this to use in our user search dialog
     private UserSuggestionAdapter userListAdapter;
     private PopupWindow userPopup;
@@ -651,16 +651,17 @@ public class StoriesActivity extends AppCompatActivity {
     }
 
     /**
-     * Users, the displayed stories and the paging index are saved together under per-account
-     * names, so onSavedStoriesLoaded can resume from the same index.
+     * Copies of all users and all stories, whatever the search shows, and the paging index are
+     * saved together under per-account names, so onSavedStoriesLoaded can resume from the same
+     * index. The writers get copies because the UI goes on changing the lists.
      */
     private void saveData() {
         UserWriter writer = new UserWriter(context);
         writer.setListener(StoriesActivity::logUserListSaved);
-        writer.execute(allUsers);
+        writer.execute(new ArrayList<>(allUsers));
         StorySerializer serializer = new StorySerializer(context);
         serializer.setListener(StoriesActivity::logStoriesSaved);
-        serializer.execute(displayedStories);
+        serializer.execute(new ArrayList<>(allStories));
         StoryUtils.log("storiesMaxId is stored as -> " + StoryUtils.startIndex);
         preferences.edit().putInt(StoryUtils.currentUsername + StoryUtils.maxIdKey, StoryUtils.startIndex).apply();
     }

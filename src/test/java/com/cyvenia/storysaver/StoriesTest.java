@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +28,7 @@ import dev.niekirk.com.instagram4android.requests.payload.InstagramUserSummary;
 import java.io.File;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,7 +62,8 @@ public class StoriesTest extends Hosted {
     @Test
     public void firstLoadFillsTheGridAndSavesIt() {
         StoriesActivity stories = openStories();
-        // 33 followed users; the first 30 are scanned, and three of them have nothing to show
+        // 33 followed users; the first 30 are scanned, and three of them have nothing to show.
+        // alice_travels' feed also holds a null item, which the scan drops.
         waitForGrid(stories, 27);
         View header = ((android.support.design.widget.NavigationView) stories.findViewById(R.id.nav_view)).getHeaderView(0);
         assertEquals("saver_demo", ((TextView) header.findViewById(R.id.nav_username)).getText().toString());
@@ -86,7 +89,11 @@ public class StoriesTest extends Hosted {
     public void loadMoreScansTheRestThenGoes() {
         StoriesActivity stories = openStories();
         waitForGrid(stories, 27);
+        // a batch that comes in while a search filters the grid is saved whole
+        search(stories).setQuery("gus", false);
         stories.findViewById(R.id.btn_load_more).performClick();
+        waitFor(() -> StoryUtils.readStories(stories, StoryUtils.currentUsername + StoryUtils.storiesFileName).size() == 30);
+        search(stories).setQuery("", false);
         waitForGrid(stories, 30);
         assertEquals(View.GONE, stories.findViewById(R.id.btn_load_more).getVisibility());
         List<UserStories> shown = StoryUtils.readStories(stories, StoryUtils.currentUsername + StoryUtils.storiesFileName);
@@ -162,9 +169,23 @@ public class StoriesTest extends Hosted {
 
     @Test
     public void searchFiltersSuggestsAndOpens() {
-        StoriesActivity stories = openStories();
-        waitForGrid(stories, 27);
+        MainActivity main = logIn("saver_demo", "letmein");
+        waitFor(main::isFinishing);
+        // the app's tasks queue behind this one, so the following list has not come in yet
+        CountDownLatch hold = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        StoriesActivity stories = Robolectric.buildActivity(StoriesActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         SearchView search = search(stories);
+        search.setQuery("ali", false);
+        hold.countDown();
+        search.setQuery("", false);
+        waitForGrid(stories, 27);
 
         search.setQuery("ALI", false);
         assertEquals(1, grid(stories).getAdapter().getItemCount());

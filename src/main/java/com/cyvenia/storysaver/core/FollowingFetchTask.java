@@ -23,7 +23,7 @@ public class FollowingFetchTask extends AsyncTask<InstagramUser, Void, List<Inst
         InstagramGetUserFollowersResult result = null;
         List<InstagramUserSummary> users = new ArrayList<>();
         String maxId = null;
-        // Pages through the following list until no next max id is returned
+        // Pages through the following list until no next max id is returned or a page fails
         do {
             try {
                 result = StoryUtils.client.sendRequest(
@@ -34,10 +34,11 @@ public class FollowingFetchTask extends AsyncTask<InstagramUser, Void, List<Inst
                 StoryUtils.log("maxID = " + maxId);
             } catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
         }while(maxId != null);
         StoryUtils.log("retrieved max amount of users");
-        // Users of every page received, in order.
+        // Users of every page received, in order; after a failed page, those of the pages before it.
         return users;
     }
 

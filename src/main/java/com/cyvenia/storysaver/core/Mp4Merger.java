@@ -55,8 +55,14 @@ public class Mp4Merger {
             // The channel is closed before the stream it wraps.
             fcAudio.close();
             fosAudio.close();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // The channel wraps a failed write, such as on a full disk, in a RuntimeException.
             e.printStackTrace();
+            try {
+                fosAudio.close();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
+            }
             return false;
         }
         return true;

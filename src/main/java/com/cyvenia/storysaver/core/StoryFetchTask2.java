@@ -78,8 +78,8 @@ public class StoryFetchTask2 extends AsyncTask<List<InstagramUserSummary>, Integ
                 StoryUtils.log("Could not get stories for -> " + user.getUsername() + " cause: " + e.getMessage());
 
             }
-            //drop null items and log each story's media
-            for (InstagramFeedItem feedItem : storyItems) {
+            //drop null items and log each story's media; the loops walk copies of the lists they prune
+            for (InstagramFeedItem feedItem : new ArrayList<>(storyItems)) {
                 if (feedItem == null) {
                     StoryUtils.log("Null check for safety, hardly ever null");
                     storyItems.remove(feedItem);
@@ -88,10 +88,10 @@ public class StoryFetchTask2 extends AsyncTask<List<InstagramUserSummary>, Integ
                 StoryUtils.log("MediaType: " + feedItem.getMedia_type() + " --> " + feedItem.getImage_versions2().getCandidates().get(0).getUrl());
             }
 
-            for (InstagramBroadcast broadcast : broadcasts) {
+            for (InstagramBroadcast broadcast : new ArrayList<>(broadcasts)) {
                 if (broadcast == null) {
                     StoryUtils.log("Null check for safety, hardly ever null");
-                    storyItems.remove(broadcast);
+                    broadcasts.remove(broadcast);
                     continue;
                 }
                 StoryUtils.log("POST LIVE -> coverFrame: " + broadcast.getCover_frame_url() + " DASH playback url -> " + broadcast.getDash_playback_url() + " DASH ABR playback url -> " + broadcast.getDash_abr_playback_url());

@@ -55,10 +55,9 @@ public class StoryUtils {
     public static boolean saveStories(Context context, List<UserStories> stories, String fileName) {
         boolean saved = false;
         ObjectOutputStream oos;
-        FileOutputStream fout;
         log("Writing filename: " + fileName);
-        try {
-            fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // The file is closed on the error path too; closing it twice does no harm.
+        try (FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             oos = new ObjectOutputStream(fout);
             oos.writeObject(stories);
             oos.close();
@@ -77,11 +76,9 @@ public class StoryUtils {
      */
     public static List<UserStories> readStories(Context context, String fileName) {
         ObjectInputStream ois;
-        FileInputStream fin;
         List<UserStories> result = new ArrayList<>();
         log("Reading filename:" + fileName);
-        try {
-            fin = new FileInputStream(context.getFilesDir() + "/" + fileName);
+        try (FileInputStream fin = new FileInputStream(context.getFilesDir() + "/" + fileName)) {
             ois = new ObjectInputStream(fin);
             result = (List<UserStories>) ois.readObject();
         } catch (Exception e1) {
@@ -96,10 +93,9 @@ public class StoryUtils {
     public static boolean saveUsers(Context context, List<InstagramUserSummary> stories, String fileName) {
         boolean saved = false;
         ObjectOutputStream oos;
-        FileOutputStream fout;
         log("Writing filename:" + fileName);
-        try {
-            fout = context.openFileOutput(fileName, Context.MODE_PRIVATE);
+        // The file is closed on the error path too; closing it twice does no harm.
+        try (FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             oos = new ObjectOutputStream(fout);
             oos.writeObject(stories);
             oos.close();
@@ -114,11 +110,9 @@ public class StoryUtils {
 
     public static List<InstagramUserSummary> readUsers(Context context, String fileName) {
         ObjectInputStream ois;
-        FileInputStream fin;
         List<InstagramUserSummary> result = new ArrayList<>();
         log("Reading filename:" + fileName);
-        try {
-            fin = new FileInputStream(context.getFilesDir() + "/" + fileName);
+        try (FileInputStream fin = new FileInputStream(context.getFilesDir() + "/" + fileName)) {
             ois = new ObjectInputStream(fin);
             result = (List<InstagramUserSummary>) ois.readObject();
         } catch (Exception e1) {

@@ -51,16 +51,16 @@ public class IgtvFetcher {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                // A non-success status calls neither onNodesLoaded nor onError, so callers
-                // counting callbacks get nothing for this user.
+                // A non-success status reports onError, so callers counting callbacks hear from
+                // every user.
                 if (response.isSuccessful()) {
                     String html = response.body().string();
-                    // Cut the window._sharedData JSON out of the page's inline script
-                    String jsonShared = html.substring(html.indexOf("<script type=\"text/javascript\">window._sharedData = ") + 1);
-                    // The +1 drops the marker's '<', and the replace removes the rest of the
-                    // marker.
-                    String json = jsonShared.substring(0, jsonShared.indexOf("</script>")).replace("script type=\"text/javascript\">window._sharedData = ", "");
                     try {
+                        // Cut the window._sharedData JSON out of the page's inline script
+                        String jsonShared = html.substring(html.indexOf("<script type=\"text/javascript\">window._sharedData = ") + 1);
+                        // The +1 drops the marker's '<', and the replace removes the rest of the
+                        // marker.
+                        String json = jsonShared.substring(0, jsonShared.indexOf("</script>")).replace("script type=\"text/javascript\">window._sharedData = ", "");
                         // The list is rebuilt per response. Any JSONException, even from a single
                         // edge, drops the partial list and reports onError instead.
                         nodes = new ArrayList<>();
@@ -90,11 +90,14 @@ public class IgtvFetcher {
 
                         callback.onNodesLoaded(nodes);
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | StringIndexOutOfBoundsException e) {
                         e.printStackTrace();
                         StoryUtils.log("COULD NOT GET IGTV");
                         callback.onError();
                     }
+                } else {
+                    response.close();
+                    callback.onError();
                 }
             }
         });

@@ -87,22 +87,23 @@ public class PostDetailsTask extends AsyncTask<List, Boolean, Boolean> {
                 public void onResponse(Call call, Response response) throws IOException {
                     if (response.isSuccessful()) {
                         String html = response.body().string();
-                        // Cut the window._sharedData JSON out of the page's inline script
-                        String jsonShared = html.substring(html.indexOf("<script type=\"text/javascript\">window._sharedData = ") + 1);
-                        // The +1 dropped the marker's leading '<'. The replace strips the rest of
-                        // the marker, leaving the text up to the first "</script>".
-                        String json = jsonShared.substring(0, jsonShared.indexOf("</script>")).replace("script type=\"text/javascript\">window._sharedData = ", "");
-
                         try {
+                            // Cut the window._sharedData JSON out of the page's inline script
+                            String jsonShared = html.substring(html.indexOf("<script type=\"text/javascript\">window._sharedData = ") + 1);
+                            // The +1 dropped the marker's leading '<'. The replace strips the rest of
+                            // the marker, leaving the text up to the first "</script>".
+                            String json = jsonShared.substring(0, jsonShared.indexOf("</script>")).replace("script type=\"text/javascript\">window._sharedData = ", "");
+
                             parseJson(json, node);
                         } catch (Exception e) {
                             e.printStackTrace();
                             StoryUtils.log("Failed to parse json " + e.getMessage());
                         }
                     }
+                    response.close();
 
-                    // This is counted even after a non-success status or a parse failure, so one
-                    // bad page cannot keep the listener from firing.
+                    // This is counted even after a non-success status or a page that cannot be
+                    // cut or parsed, so one bad page cannot keep the listener from firing.
                     if (finishedCount.incrementAndGet() >= nodes[0].size()) {
                         listener.onGetNodeDetails();
                     }

@@ -5,6 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.cyvenia.storysaver.Hosted;
+import com.cyvenia.storysaver.igtv.NodeScanTask;
+
+import dev.niekirk.com.instagram4android.Instagram4Android;
+import dev.niekirk.com.instagram4android.requests.payload.InstagramUser;
+import dev.niekirk.com.instagram4android.requests.payload.InstagramUserSummary;
 
 import instagramserver.InstagramServer;
 
@@ -12,6 +17,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.BufferOverflowException;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 import org.junit.Test;
 
@@ -51,5 +64,44 @@ public class CoreRulesTest extends Hosted {
         Mp4Merger merger = new Mp4Merger();
         assertFalse(merger.mergeMp4Files(video, "no/such/audio.mp4", "muxed.mp4"));
         assertFalse(merger.mergeMp4Files(video, audio, "no/such/folder/out.mp4"));
+        // a full disk
+        assertFalse(merger.mergeMp4Files(video, audio, "/dev/full"));
+    }
+
+    private static void useClient() {
+        StoryUtils.client = Instagram4Android.builder().build();
+        StoryUtils.client.setup();
+    }
+
+    @Test
+    public void followingFetchEndsWhenAPageFails() throws Exception {
+        QueueDispatcher pages = new QueueDispatcher();
+        pages.enqueueResponse(new MockResponse().setBody("{\"status\":\"ok\",\"next_max_id\":\"1\",\"users\":[{\"username\":\"first_page\"}]}"));
+        // the second page, and any later request, is refused
+        pages.setFailFast(true);
+        MockWebServer api = new MockWebServer();
+        api.setDispatcher(pages);
+        api.start();
+        System.setProperty(Instagram4Android.BASE_URL_PROPERTY, api.url("/").toString());
+        useClient();
+        List<List<InstagramUserSummary>> got = new ArrayList<>();
+        FollowingFetchTask task = new FollowingFetchTask();
+        task.setListener(got::add);
+        task.execute(new InstagramUser());
+        waitFor(() -> !got.isEmpty());
+        assertEquals("first_page", got.get(0).get(0).getUsername());
+        api.shutdown();
+    }
+
+    @Test
+    public void igtvScanFinishesWhenAChannelPageIsMissing() {
+        useClient();
+        UserStories gone = new UserStories();
+        gone.setUsername("nobody_here");
+        AtomicBoolean scanned = new AtomicBoolean();
+        NodeScanTask task = new NodeScanTask();
+        task.setListener(() -> scanned.set(true));
+        task.execute(Collections.singletonList(gone));
+        waitFor(scanned::get);
     }
 }
