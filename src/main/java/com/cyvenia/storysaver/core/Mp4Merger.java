@@ -10,17 +10,17 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * Muxes the first track of the video file into the movie built from the audio file. The video file
+ * Muxes the first track of the audio file into the movie built from the video file. The audio file
  * must hold at least one track. Returns false when either input cannot be parsed or the output
  * cannot be opened or written.
  */
 public class Mp4Merger {
-    //add the first track of the video mp4 to the audio mp4 and write the result
-    public boolean mergeMp4Files(String audioMp4Path, String videoMp4Path, String muxedFilePath) {
-        Movie videoFileBase;
-        Movie audioTracks;
+    //add the first track of the audio mp4 to the video mp4 and write the result
+    public boolean mergeMp4Files(String videoMp4Path, String audioMp4Path, String muxedFilePath) {
+        Movie audioMovie;
+        Movie videoMovie;
         try {
-            audioTracks = new MovieCreator().build(audioMp4Path);
+            videoMovie = new MovieCreator().build(videoMp4Path);
         } catch (RuntimeException e) {
             e.printStackTrace();
             return false;
@@ -29,7 +29,7 @@ public class Mp4Merger {
             return false;
         }
         try {
-            videoFileBase = new MovieCreator().build(videoMp4Path);
+            audioMovie = new MovieCreator().build(audioMp4Path);
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -38,28 +38,28 @@ public class Mp4Merger {
             e.printStackTrace();
             return false;
         }
-        // The audio movie is the base, so its tracks come first and the video track is added after
+        // The video movie is the base, so its tracks come first and the audio track is added after
         // them.
-        audioTracks.addTrack(videoFileBase.getTracks().get(0));
-        com.coremedia.iso.boxes.Container result = new DefaultMp4Builder().build(audioTracks);
-        FileOutputStream fosAudio;
+        videoMovie.addTrack(audioMovie.getTracks().get(0));
+        Container result = new DefaultMp4Builder().build(videoMovie);
+        FileOutputStream muxedStream;
         try {
-            fosAudio = new FileOutputStream(muxedFilePath);
+            muxedStream = new FileOutputStream(muxedFilePath);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
         }
-        ChunkedWritableChannel fcAudio = new ChunkedWritableChannel(fosAudio);
+        ChunkedWritableChannel muxedChannel = new ChunkedWritableChannel(muxedStream);
         try {
-            result.writeContainer(fcAudio);
+            result.writeContainer(muxedChannel);
             // The channel is closed before the stream it wraps.
-            fcAudio.close();
-            fosAudio.close();
+            muxedChannel.close();
+            muxedStream.close();
         } catch (IOException | RuntimeException e) {
             // The channel wraps a failed write, such as on a full disk, in a RuntimeException.
             e.printStackTrace();
             try {
-                fosAudio.close();
+                muxedStream.close();
             } catch (IOException closeError) {
                 closeError.printStackTrace();
             }
