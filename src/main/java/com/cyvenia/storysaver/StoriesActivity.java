@@ -43,10 +43,10 @@ import com.cyvenia.storysaver.adapters.UserSuggestionAdapter;
 import com.cyvenia.storysaver.core.FollowingFetchTask;
 import com.cyvenia.storysaver.core.StoragePermissionHelper;
 import com.cyvenia.storysaver.core.StoryFetchTask;
-import com.cyvenia.storysaver.core.StoryFetchTask2;
+import com.cyvenia.storysaver.core.StoryBatchFetchTask;
 import com.cyvenia.storysaver.core.StoryUtils;
 import com.cyvenia.storysaver.core.UserSearchTask;
-import com.cyvenia.storysaver.core.UserSearchTask2;
+import com.cyvenia.storysaver.core.UserSummarySearchTask;
 import com.cyvenia.storysaver.core.UserStories;
 import com.cyvenia.storysaver.tasks.StoryLoader;
 import com.cyvenia.storysaver.tasks.StorySerializer;
@@ -72,7 +72,7 @@ public class StoriesActivity extends AppCompatActivity {
 
     private final int requestCode = 5501;
     StoryListAdapter.ItemClickListener storyClickListener = this::gatedOpenStories;
-    StoryFetchTask2.StoriesListener scanListener;
+    StoryBatchFetchTask.StoriesListener scanListener;
     boolean isPublicSearch = false;
     NavigationView.OnNavigationItemSelectedListener navigationListener;
     SwipeRefreshLayout.OnRefreshListener refreshListener;
@@ -170,7 +170,7 @@ public class StoriesActivity extends AppCompatActivity {
             }
         };
         refreshListener = () -> activity.onGestureRefresh();
-        scanListener = new StoryFetchTask2.StoriesListener() {
+        scanListener = new StoryBatchFetchTask.StoriesListener() {
             @Override
             public void onProgress(Integer integer) {
                 // One progress value drives both the load-more button and the progress bar.
@@ -383,7 +383,7 @@ public class StoriesActivity extends AppCompatActivity {
         }
     }
 
-    private static void cancelScan(StoryFetchTask2 fetchTask, View view) {
+    private static void cancelScan(StoryBatchFetchTask fetchTask, View view) {
         fetchTask.cancel(true);
     }
 
@@ -438,9 +438,9 @@ public class StoriesActivity extends AppCompatActivity {
         progress.setIndeterminate(true);
         progress.setMessage(getString(R.string.looking_up_username));
         progress.show();
-        UserSearchTask2 task2 = new UserSearchTask2();
-        task2.setListener(instagramUserSummary -> onUserFound(progress, instagramUserSummary));
-        task2.execute(username);
+        UserSummarySearchTask task = new UserSummarySearchTask();
+        task.setListener(instagramUserSummary -> onUserFound(progress, instagramUserSummary));
+        task.execute(username);
 
     }
 
@@ -532,7 +532,7 @@ public class StoriesActivity extends AppCompatActivity {
      */
     private void scanUsers(List<InstagramUserSummary> users) {
         progressBar.setIndeterminate(false);
-        StoryFetchTask2 fetchTask = new StoryFetchTask2();
+        StoryBatchFetchTask fetchTask = new StoryBatchFetchTask();
         fetchTask.setListener(scanListener);
         fetchTask.execute(users);
         stopButton.setOnClickListener(view -> cancelScan(fetchTask, view));

@@ -26,13 +26,13 @@ import java.util.List;
 
 /**
  * Shared static state for the tasks: the logged-in client, the paging index used by
- * StoryFetchTask2, and the file names for the serialized lists.
+ * StoryBatchFetchTask, and the file names for the serialized lists.
  */
 public class StoryUtils {
     public static InstagramUser loggedInUser;
     public static boolean loggingEnabled = true;
     /**
-     * Index of the next user StoryFetchTask2 fetches. The task reads and rewrites it, so set it
+     * Index of the next user StoryBatchFetchTask fetches. The task reads and rewrites it, so set it
      * back to 0 to start again from the first user.
      */
     public static int startIndex = 0;

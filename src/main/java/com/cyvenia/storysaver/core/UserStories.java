@@ -22,7 +22,7 @@ public class UserStories implements Serializable {
     private String username;
 
     /**
-     * StoryFetchTask2 never sets this, so it is null for the stories it builds.
+     * StoryBatchFetchTask never sets this, so it is null for the stories it builds.
      */
     public List<IgtvNode> getDownloadedMedia() {
         return downloadedMedia;

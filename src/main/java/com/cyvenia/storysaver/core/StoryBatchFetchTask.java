@@ -16,7 +16,7 @@ import java.util.List;
  * starts at StoryUtils.startIndex and moves it forward, so repeated runs page through the whole
  * list.
  */
-public class StoryFetchTask2 extends AsyncTask<List<InstagramUserSummary>, Integer, List<UserStories>> {
+public class StoryBatchFetchTask extends AsyncTask<List<InstagramUserSummary>, Integer, List<UserStories>> {
     private StoriesListener listener;
     private int batchSize = 30;
 

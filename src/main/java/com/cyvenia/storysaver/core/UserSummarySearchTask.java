@@ -6,7 +6,7 @@ import dev.niekirk.com.instagram4android.requests.InstagramSearchUsernameRequest
 import dev.niekirk.com.instagram4android.requests.payload.InstagramUser;
 import dev.niekirk.com.instagram4android.requests.payload.InstagramUserSummary;
 
-public class UserSearchTask2 extends AsyncTask<String, Integer, InstagramUserSummary> {
+public class UserSummarySearchTask extends AsyncTask<String, Integer, InstagramUserSummary> {
     private UserSearchListener listener;
 
     @Override
@@ -22,7 +22,7 @@ public class UserSearchTask2 extends AsyncTask<String, Integer, InstagramUserSum
     /**
      * Looks up one username through the shared client. Any failure, including no logged-in client,
      * returns null. The summary holds only pk, username and profile picture URL, which is all
-     * StoryFetchTask2 reads.
+     * StoryBatchFetchTask reads.
      */
     protected InstagramUserSummary searchUser(String... params) {
         InstagramUserSummary item = null;
