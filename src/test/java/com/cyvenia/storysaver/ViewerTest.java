@@ -28,7 +28,7 @@ import android.widget.TextView;
 import com.cyvenia.storysaver.adapters.BroadcastPagerAdapter;
 import com.cyvenia.storysaver.adapters.FeedItemPagerAdapter;
 import com.cyvenia.storysaver.adapters.StoryListAdapter;
-import com.cyvenia.storysaver.adapters.StoryPagerAdapter;
+import com.cyvenia.storysaver.adapters.IgtvNodePagerAdapter;
 import com.cyvenia.storysaver.core.StoryUtils;
 import com.cyvenia.storysaver.core.UserStories;
 import com.facebook.AccessToken;
@@ -106,7 +106,7 @@ public class ViewerTest extends Hosted {
         assertTrue(pages() instanceof FeedItemPagerAdapter);
         tap(1);
         assertEquals("bob_cooks", viewerUser());
-        waitFor(() -> pages() instanceof StoryPagerAdapter);
+        waitFor(() -> pages() instanceof IgtvNodePagerAdapter);
         tap(2);
         assertTrue(pages() instanceof BroadcastPagerAdapter);
 
@@ -138,7 +138,7 @@ public class ViewerTest extends Hosted {
     public void igtvPagesShowPreviewsAndSaveTheVideo() throws Exception {
         openGrid();
         tap(1);
-        waitFor(() -> pages() instanceof StoryPagerAdapter);
+        waitFor(() -> pages() instanceof IgtvNodePagerAdapter);
         assertEquals(2, pages().getCount());
         assertEquals(server.media("story.png"), tapped.getDownloadedMedia().get(0).getDisplayUrl());
         assertEquals(server.media("profile.png"), tapped.getDownloadedMedia().get(1).getDisplayUrl());

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.cyvenia.storysaver.R;
 import com.cyvenia.storysaver.adapters.BroadcastPagerAdapter;
 import com.cyvenia.storysaver.adapters.FeedItemPagerAdapter;
-import com.cyvenia.storysaver.adapters.StoryPagerAdapter;
+import com.cyvenia.storysaver.adapters.IgtvNodePagerAdapter;
 import com.cyvenia.storysaver.core.DownloadTask;
 import com.cyvenia.storysaver.core.StoryDownloader;
 import com.cyvenia.storysaver.core.StoryUtils;
@@ -64,7 +64,7 @@ public class StoryViewer {
                 // The details arrive on OkHttp's thread; the pages are made on the UI thread.
                 PostDetailsTask task = new PostDetailsTask();
                 task.setListener(() -> new Handler(Looper.getMainLooper()).post(() ->
-                        pager.setAdapter(new StoryPagerAdapter(context, userStories.getDownloadedMedia()))));
+                        pager.setAdapter(new IgtvNodePagerAdapter(context, userStories.getDownloadedMedia()))));
                 task.execute(userStories.getDownloadedMedia());
                 break;
             case POSTLIVES:

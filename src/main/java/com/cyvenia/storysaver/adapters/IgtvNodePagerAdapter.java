@@ -18,18 +18,18 @@ import java.util.List;
 /**
  * Pages through IGTV nodes, one inflated image page per node, each showing the node's display URL.
  */
-public class StoryPagerAdapter extends PagerAdapter {
+public class IgtvNodePagerAdapter extends PagerAdapter {
     private Context context;
-    private List<IgtvNode> stories;
+    private List<IgtvNode> nodes;
 
-    public StoryPagerAdapter(Context context, List<IgtvNode> stories) {
+    public IgtvNodePagerAdapter(Context context, List<IgtvNode> nodes) {
         this.context = context;
-        this.stories = stories;
+        this.nodes = nodes;
     }
 
     @Override
     public int getCount() {
-        return stories.size();
+        return nodes.size();
     }
 
     @Override
@@ -42,7 +42,7 @@ public class StoryPagerAdapter extends PagerAdapter {
     @NonNull
     @Override
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
-        IgtvNode story = stories.get(position);
+        IgtvNode node = nodes.get(position);
 
         // The view is not attached on inflate so it is added exactly once below; the container
         // must be a ViewPager for that cast.
@@ -50,7 +50,7 @@ public class StoryPagerAdapter extends PagerAdapter {
 
         ImageView img = view.findViewById(R.id.img_story);
 
-        String imageUrl = story.getDisplayUrl();
+        String imageUrl = node.getDisplayUrl();
         Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
         ((ViewPager) container).addView(view);
