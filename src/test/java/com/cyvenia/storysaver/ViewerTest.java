@@ -83,7 +83,7 @@ public class ViewerTest extends Hosted {
     }
 
     private static File downloads(String name) {
-        return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StoryUtils.logTag), name);
+        return new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StoryUtils.downloadFolderName), name);
     }
 
     /** Saves the viewer's current page and waits until it tells where the file is. */

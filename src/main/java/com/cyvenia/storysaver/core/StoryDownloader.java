@@ -12,13 +12,13 @@ import java.io.File;
  * Downloads the audio track, then the video track, then muxes both into one file.
  */
 public class StoryDownloader {
-    private String audioPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.logTag + "/audiofile";
-    private String videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.logTag + "/videofile";
+    private String audioPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.downloadFolderName + "/audiofile";
+    private String videoPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.downloadFolderName + "/videofile";
     /**
      * Both track files and the output share one folder under Downloads. For example, a filePath of
      * "a.mp4" writes the result to that folder plus "a.mp4".
      */
-    private String directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.logTag + "/";
+    private String directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + StoryUtils.downloadFolderName + "/";
     private String outputPath;
     private Context context;
     private MuxListener muxListener;

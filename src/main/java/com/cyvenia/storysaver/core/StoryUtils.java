@@ -42,7 +42,7 @@ public class StoryUtils {
     public static String encodedString = "aHR0cDovL3Nvc2ZhbW9zb2Jyby5jb20vd2ViL2hvdy10by11c2Utc3RvcnktbWFzdGVyLWZvci1pbnN0YWdyYW0v";
     public static String storiesFileName = "stories.ser";
     public static String usersFileName = "users.ser";
-    public static String logTag = "StoryMaster";
+    public static String downloadFolderName = "StoryMaster";
     public static Instagram4Android client;
     public static String naviPrefsName = "naviinfoprefsname";
     public static String maxIdKey = "storiesMaxId";
@@ -90,14 +90,14 @@ public class StoryUtils {
     /**
      * Works the same as saveStories, but for the user list.
      */
-    public static boolean saveUsers(Context context, List<InstagramUserSummary> stories, String fileName) {
+    public static boolean saveUsers(Context context, List<InstagramUserSummary> users, String fileName) {
         boolean saved = false;
         ObjectOutputStream oos;
         log("Writing filename:" + fileName);
         // The file is closed on the error path too; closing it twice does no harm.
         try (FileOutputStream fout = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
             oos = new ObjectOutputStream(fout);
-            oos.writeObject(stories);
+            oos.writeObject(users);
             oos.close();
             fout.close();
             log("File written");
@@ -122,8 +122,7 @@ public class StoryUtils {
     }
 
     public static String fileNameFromUrl(String url) {
-        String result = URLUtil.guessFileName(url, null, null);
-        return result;
+        return URLUtil.guessFileName(url, null, null);
     }
 
     /**
@@ -149,7 +148,7 @@ public class StoryUtils {
     }
 
     /**
-     * Logs under the STORYSAVER tag, not logTag, and only while loggingEnabled is true.
+     * Logs under the STORYSAVER tag, and only while loggingEnabled is true.
      */
     public static void log(String msg) {
         if (loggingEnabled) {

@@ -33,7 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Shows one user's story items, IGTV videos or post-live broadcasts in a dialog, a page each, and
- * saves the current page's media under Downloads/{@link StoryUtils#logTag}/.
+ * saves the current page's media under Downloads/{@link StoryUtils#downloadFolderName}/.
  */
 public class StoryViewer {
     private static final int MEDIA_TYPE_VIDEO = 2;
@@ -43,7 +43,7 @@ public class StoryViewer {
     private final ViewerType type;
     private final ViewPager pager;
     private final TextView progressMessage;
-    private final File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StoryUtils.logTag);
+    private final File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), StoryUtils.downloadFolderName);
 
     public StoryViewer(Context context, UserStories userStories, ViewerType type) {
         this.context = context;
