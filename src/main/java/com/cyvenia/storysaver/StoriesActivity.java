@@ -101,7 +101,6 @@ public class StoriesActivity extends AppCompatActivity {
      * only in onCreate, so none of them may fire before onCreate has run.
      */
     public StoriesActivity() {
-        final StoriesActivity activity = this;
         this.navigationListener = new NavigationView.OnNavigationItemSelectedListener() {
 
             @Override
@@ -122,8 +121,8 @@ public class StoriesActivity extends AppCompatActivity {
                         StoryUtils.rateApp(context);
                         break;
                     case R.id.item_help:
-                        final Intent payIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoryUtils.decodeBase64(StoryUtils.encodedString)));
-                        startActivity(payIntent);
+                        final Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoryUtils.decodeBase64(StoryUtils.encodedString)));
+                        startActivity(helpIntent);
                         break;
                     case R.id.item_follower_master:
                         drawerLayout.closeDrawers();
@@ -158,18 +157,18 @@ public class StoriesActivity extends AppCompatActivity {
 
             private void openPlayStore(View view) {
                 try {
-                    final Intent payIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.followermaster"));
-                    startActivity(payIntent);
+                    final Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.example.followermaster"));
+                    startActivity(storeIntent);
                 } catch (Exception e) {
                     Toast.makeText(context, "Play Store not installed", Toast.LENGTH_LONG).show();
                 }
             }
 
             private void sendFeedback(final EditText editText, DialogInterface dialog, int which) {
-                StoryUtils.shareByEmail(activity, "support@mail.example", "" + editText.getText().toString());
+                StoryUtils.shareByEmail(StoriesActivity.this, "support@mail.example", editText.getText().toString());
             }
         };
-        refreshListener = () -> activity.onGestureRefresh();
+        refreshListener = this::onGestureRefresh;
         scanListener = new StoryBatchFetchTask.StoriesListener() {
             @Override
             public void onProgress(Integer integer) {
@@ -390,7 +389,7 @@ public class StoriesActivity extends AppCompatActivity {
     private void gatedOpenStories(UserStories userStories) {
         // The helper is created only for what its constructor does; opening the viewer is handed
         // to it as the callback.
-        StoragePermissionHelper p = new StoragePermissionHelper(context, requestCode, () -> openStoryViewer(userStories));
+        new StoragePermissionHelper(context, requestCode, () -> openStoryViewer(userStories));
     }
 
     private void updateNavHeader(InstagramUser instagramUser) {
@@ -420,7 +419,7 @@ public class StoriesActivity extends AppCompatActivity {
      * Same pattern as gatedOpenStories, with loading this user's stories as the callback.
      */
     private void gatedOpenUser(InstagramUserSummary instagramUserSummary) {
-        StoragePermissionHelper p = new StoragePermissionHelper(context, requestCode, () -> loadUserStories(instagramUserSummary));
+        new StoragePermissionHelper(context, requestCode, () -> loadUserStories(instagramUserSummary));
     }
 
     /**
@@ -452,8 +451,8 @@ public class StoriesActivity extends AppCompatActivity {
         displayedUsers = new ArrayList<>(instagramUserSummaries);
     }
 
-    private static void logStoriesSaved(boolean userList) {
-        StoryUtils.log("User list serialized -> " + (userList ? "ok" : "fail"));
+    private static void logStoriesSaved(boolean saved) {
+        StoryUtils.log("User list serialized -> " + (saved ? "ok" : "fail"));
     }
 
     /**
@@ -489,7 +488,7 @@ public class StoriesActivity extends AppCompatActivity {
         } else if (result.getBroadcasts() != null && !result.getBroadcasts().isEmpty()) {
             type = StoryViewer.ViewerType.POSTLIVES;
         }
-        StoryViewer viewer = new StoryViewer(context, result, type);
+        new StoryViewer(context, result, type);
     }
 
     private void openStoryViewer(UserStories userStories) {
@@ -501,7 +500,7 @@ public class StoriesActivity extends AppCompatActivity {
         } else if (userStories.getBroadcasts() != null && !userStories.getBroadcasts().isEmpty()) {
             type = StoryViewer.ViewerType.POSTLIVES;
         }
-        StoryViewer viewer = new StoryViewer(context, userStories, type);
+        new StoryViewer(context, userStories, type);
     }
 
     private void loadFollowing(InstagramUser user) {
@@ -521,9 +520,9 @@ public class StoriesActivity extends AppCompatActivity {
     }
 
     private void showToast(String message) {
-        Toast storyNotFound = Toast.makeText(context, message, Toast.LENGTH_LONG);
-        storyNotFound.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
-        storyNotFound.show();
+        Toast toast = Toast.makeText(context, message, Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+        toast.show();
     }
 
     /**
@@ -538,8 +537,8 @@ public class StoriesActivity extends AppCompatActivity {
         stopButton.setOnClickListener(view -> cancelScan(fetchTask, view));
     }
 
-    private static void logUserListSaved(boolean b) {
-        StoryUtils.log("User list serialized -> " + (b ? "ok" : "fail"));
+    private static void logUserListSaved(boolean saved) {
+        StoryUtils.log("User list serialized -> " + (saved ? "ok" : "fail"));
     }
 
     /**
@@ -617,7 +616,7 @@ public class StoriesActivity extends AppCompatActivity {
             int rem = c % countBeforePrompt;
             StoryUtils.log("countForRate: -> " + rem);
             if (rem == countBeforePrompt - 1) {
-                RateDialog rateDialog = new RateDialog(context);
+                new RateDialog(context);
             }
             c++;
             preferences.edit().putInt("countForRate", c).apply();
