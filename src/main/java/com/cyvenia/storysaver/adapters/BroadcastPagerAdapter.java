@@ -3,7 +3,6 @@ package com.cyvenia.storysaver.adapters;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -58,7 +57,7 @@ public class BroadcastPagerAdapter extends PagerAdapter {
         String imageUrl = story.getCover_frame_url();
         Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
-        ((ViewPager) container).addView(view);
+        container.addView(view);
 
         return view;
     }

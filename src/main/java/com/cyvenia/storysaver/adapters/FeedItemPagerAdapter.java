@@ -3,7 +3,6 @@ package com.cyvenia.storysaver.adapters;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +54,7 @@ public class FeedItemPagerAdapter extends PagerAdapter {
         String imageUrl = story.getImage_versions2().getCandidates().get(0).getUrl();
         Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
-        ((ViewPager) container).addView(view);
+        container.addView(view);
 
         return view;
     }

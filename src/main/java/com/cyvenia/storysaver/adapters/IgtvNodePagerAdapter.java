@@ -3,7 +3,6 @@ package com.cyvenia.storysaver.adapters;
 import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,8 +43,7 @@ public class IgtvNodePagerAdapter extends PagerAdapter {
     public Object instantiateItem(@NonNull ViewGroup container, int position) {
         IgtvNode node = nodes.get(position);
 
-        // The view is not attached on inflate so it is added exactly once below; the container
-        // must be a ViewPager for that cast.
+        // The view is not attached on inflate so it is added exactly once below.
         View view = LayoutInflater.from(context).inflate(R.layout.item_story_view, container, false);
 
         ImageView img = view.findViewById(R.id.img_story);
@@ -53,7 +51,7 @@ public class IgtvNodePagerAdapter extends PagerAdapter {
         String imageUrl = node.getDisplayUrl();
         Picasso.get().load(imageUrl).fit().centerCrop().into(img);
 
-        ((ViewPager) container).addView(view);
+        container.addView(view);
 
         return view;
     }

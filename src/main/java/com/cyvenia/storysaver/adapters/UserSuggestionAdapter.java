@@ -57,8 +57,8 @@ public class UserSuggestionAdapter extends ArrayAdapter {
         if(convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_popup_list, parent, false);
             holder = new ViewHolder();
-            holder.profilePic = (RoundedImageView)convertView.findViewById(R.id.popup_profile_pic);
-            holder.username = (TextView)convertView.findViewById(R.id.popup_username);
+            holder.profilePic = convertView.findViewById(R.id.popup_profile_pic);
+            holder.username = convertView.findViewById(R.id.popup_username);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
